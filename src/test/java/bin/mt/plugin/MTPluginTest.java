@@ -46,7 +46,7 @@ class MTPluginTest {
     @Test
     void applicationGetsDependenciesExtensionAndWiredTasks() throws IOException {
         Project project = androidProject(dir, "com.android.application", "");
-        assertEquals(List.of(MTPlugin.LIB_PLUGIN_PUSHER), dependencies(project, "debugImplementation"));
+        assertEquals(List.of("bin.mt.plugin:pusher:1.0.0-beta1"), dependencies(project, "debugImplementation"));
         assertEquals(List.of("bin.mt.plugin:api:3.0.0-beta6"), dependencies(project, "compileOnly"));
         assertNotNull(project.getExtensions().findByType(MTPluginConfig.class));
         for (String variant : List.of("Debug", "Release")) {
