@@ -467,8 +467,10 @@ public class MTPlugin implements Plugin<Project> {
                     // Merge all classes and split them again into as few dex files as possible
                     List<ClassDef> classes = new ArrayList<>();
                     for (ZipArchiveEntry dexEntry : dexEntries) {
-                        DexBackedDexFile dexFile = DexBackedDexFile.fromInputStream(null, new BufferedInputStream(zipFile.getInputStream(dexEntry)));
-                        classes.addAll(dexFile.getClasses());
+                        try (BufferedInputStream in = new BufferedInputStream(zipFile.getInputStream(dexEntry))) {
+                            DexBackedDexFile dexFile = DexBackedDexFile.fromInputStream(null, in);
+                            classes.addAll(dexFile.getClasses());
+                        }
                     }
                     // Opcodes follow the release minSdk; unlike the debug config, no raise to 24
                     // happens here.
