@@ -514,10 +514,10 @@ public class MTPlugin implements Plugin<Project> {
                     if (name.endsWith("/") || excludedFiles.contains(name) || excludedDirs.stream().anyMatch(name::startsWith)) {
                         continue;
                     }
-                    // A method other than 0 (STORED) is copied raw with its compressed data
+                    // A method other than STORED is copied raw with its compressed data
                     // intact. A stored entry gets a fresh entry with only its name, so it takes
                     // the output stream's default method instead of STORED.
-                    if (entry.getMethod() != 0) {
+                    if (entry.getMethod() != ZipArchiveEntry.STORED) {
                         zos.addRawArchiveEntry(entry, zipFile.getRawInputStream(entry));
                     } else {
                         zos.putArchiveEntry(new ZipArchiveEntry(entry.getName()));
