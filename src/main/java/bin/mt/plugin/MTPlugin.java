@@ -194,8 +194,7 @@ public class MTPlugin implements Plugin<Project> {
                     task.setGroup("mt-plugin");
                     task.setDescription("Generate MT Plugin installation package file");
                     task.setMtpConfig(target.getExtensions().getByType(MTPluginConfig.class));
-                    int minAndroidVersion = variant.getMinSdk().getApiLevel();
-                    task.getMinAndroidVersion().set(minAndroidVersion);
+                    task.getMinAndroidVersion().set(variant.getMinSdk().getApiLevel());
                     // The apk directory is the parent of output-metadata.json among packageRelease
                     // outputs. getSingleFile throws unless exactly one such file is present.
                     task.getInputDirectory().set(packageTask.getOutputs().getFiles().filter(file -> file.getName().equals("output-metadata.json")).getSingleFile().getParentFile());
