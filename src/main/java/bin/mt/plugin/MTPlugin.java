@@ -88,7 +88,7 @@ public class MTPlugin implements Plugin<Project> {
         configureKeepRulesTask(target, variant, "mtPluginGenerateDebugKeepRules", "debug");
 
         // Validate MTL Files Task
-        TaskProvider<ValidateMtlFilesTask> validatedMtlTaskProvider = target
+        TaskProvider<ValidateMtlFilesTask> validateMtlTaskProvider = target
                 .getTasks()
                 .register("mtPluginValidateDebugMtlFiles", ValidateMtlFilesTask.class, task -> {
                     task.setDescription("Validate MTL files format in assets directory (debug)");
@@ -98,7 +98,7 @@ public class MTPlugin implements Plugin<Project> {
         // Ensure mergeDebugAssets depends on MTL validation
         target.afterEvaluate(p -> {
             TaskProvider<Task> mergeAssetsTask = target.getTasks().named("mergeDebugAssets");
-            mergeAssetsTask.configure(t -> t.dependsOn(validatedMtlTaskProvider));
+            mergeAssetsTask.configure(t -> t.dependsOn(validateMtlTaskProvider));
         });
 
         // Register Interface Validation Task
@@ -155,7 +155,7 @@ public class MTPlugin implements Plugin<Project> {
         configureKeepRulesTask(target, variant, "mtPluginGenerateReleaseKeepRules", "release");
 
         // Validate MTL Files Task
-        TaskProvider<ValidateMtlFilesTask> validatedMtlTaskProvider = target
+        TaskProvider<ValidateMtlFilesTask> validateMtlTaskProvider = target
                 .getTasks()
                 .register("mtPluginValidateReleaseMtlFiles", ValidateMtlFilesTask.class, task -> {
                     task.setDescription("Validate MTL files format in assets directory (release)");
@@ -165,7 +165,7 @@ public class MTPlugin implements Plugin<Project> {
         // Ensure mergeReleaseAssets depends on MTL validation
         target.afterEvaluate(p -> {
             TaskProvider<Task> mergeAssetsTask = target.getTasks().named("mergeReleaseAssets");
-            mergeAssetsTask.configure(t -> t.dependsOn(validatedMtlTaskProvider));
+            mergeAssetsTask.configure(t -> t.dependsOn(validateMtlTaskProvider));
         });
 
         // Register Interface Validation Task
